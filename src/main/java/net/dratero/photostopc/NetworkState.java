@@ -1,0 +1,5 @@
+package net.dratero.photostopc;
+
+public enum NetworkState {
+	INITIALISING, READY, WIFI_DISCONNECTED, WIFI_DISABLED
+}

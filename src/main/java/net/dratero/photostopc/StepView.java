@@ -1,0 +1,225 @@
+package net.dratero.photostopc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class StepView extends LinearLayout implements View.OnClickListener {
+	public static int STATE_INACTIVE = 0;
+	public static int STATE_CURRENT = 1;
+	public static int STATE_DONE = 2;
+
+	protected static String superStateKey = "BUNDLE_SUPERSTATE";
+	protected static String textKey = "BUNDLE_TEXT";
+	protected static String stateKey = "BUNDLE_STATE";
+
+	private TextView textView;
+	private ImageView statusImage;
+	private ImageView helpButton;
+
+	private int state = STATE_INACTIVE;
+	private boolean animate = true;
+	private String helpText = null;
+
+	private com.b.a.d fadeAnimatorSet;
+	private com.b.a.p arrowAnimator;
+	private HelpListener helpListener = null;
+	private Object stateLock = new Object();
+
+	public StepView(Context context) {
+		this(context, null);
+	}
+
+	public StepView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// Standard XML connection
+		if (!isInEditMode()) {
+			((Activity) getContext()).getLayoutInflater().inflate(R.layout.step_view, this, true);
+
+			textView = (TextView) findViewById(R.id.textview);
+			statusImage = (ImageView) findViewById(R.id.imageview);
+			helpButton = (ImageView) findViewById(R.id.helpbtn);
+
+			if (attrs != null) {
+				TypedArray a = context.obtainStyledAttributes(attrs, Styleable.StepView, 0, 0);
+				setText(a.getString(0));
+				state = a.getInt(2, STATE_INACTIVE);
+				animate = a.getBoolean(3, true);
+				helpText = a.getString(1);
+				a.recycle();
+			}
+			helpButton.setOnClickListener(this);
+
+			fadeAnimatorSet = null;
+
+			arrowAnimator = null;
+			final float maxTranslateX = getResources().getDimensionPixelSize(
+					R.dimen.stepview_arrow_translationx);
+			arrowAnimator = com.b.a.p.a(statusImage, "translationX", new float[] { -maxTranslateX, maxTranslateX });
+			arrowAnimator.a((long) 1000);
+			arrowAnimator.a(-1); // repeat forever
+			arrowAnimator.b(2); // reverse on each repeat
+
+			if (animate) {
+				// Short initial fade
+				com.b.a.p fadeOut = com.b.a.p
+						.a(this, "alpha", new float[] { 1.0F, 0.95F });
+				fadeOut.a((long) 500);
+				// Then fade down further
+				com.b.a.p fadeIn = com.b.a.p
+						.a(this, "alpha", new float[] { 0.95F, 0.3F });
+				fadeIn.a((long) 1000);
+				fadeAnimatorSet = new com.b.a.d();
+				fadeAnimatorSet.a(fadeOut).a(fadeIn);
+			} else
+				fadeAnimatorSet = null;
+		}
+	}
+
+	public void setState(int newState) {
+		applyState(newState, false);
+	}
+
+	private void applyState(int newState, boolean applyNewStateOnly) {
+		synchronized (stateLock) {
+			if (newState == STATE_DONE) {
+				stopArrowAnimation();
+				statusImage.setBackgroundResource(R.drawable.btn_check_done_tick);
+				if (this.animate) {
+					if (applyNewStateOnly || this.state == STATE_DONE)
+						com.b.c.a_2.a(this, 0.3F);
+					else
+						startFadeAnimation();
+				}
+			} else if (newState == STATE_CURRENT) {
+				statusImage.setBackgroundResource(R.drawable.btn_check_current_fwd);
+				startArrowAnimation();
+			} else {
+				stopArrowAnimation();
+				statusImage.setBackgroundResource(R.drawable.btn_check_hidden);
+			}
+			this.state = newState;
+
+			// help button is only visible in the Current state
+			helpButton.setVisibility(state == STATE_CURRENT ? VISIBLE : INVISIBLE);
+		}
+	}
+
+	public void setText(String text) {
+		textView.setText(text);
+	}
+
+	public void setText(int textResourceId) {
+		textView.setText(getContext().getString(textResourceId));
+	}
+
+	public void setHelpText(String helpText) {
+		this.helpText = helpText;
+	}
+
+	public void setHelpText(int helpResId) {
+		this.helpText = getContext().getString(helpResId);
+	}
+
+	public void setStateAndText(int state, String text) {
+		setText(text);
+		setState(state);
+	}
+
+	public void setStateAndTextResource(int state, int textResourceId) {
+		setText(textResourceId);
+		setState(state);
+	}
+
+	public void setStateTextAndHelp(int state, String text, String helpText) {
+		setText(text);
+		setState(state);
+		setHelpText(helpText);
+	}
+
+	public void setStateTextResourceAndHelpResource(int state, int textResourceId, int helpResId) {
+		setText(textResourceId);
+		setState(state);
+		setHelpText(helpResId);
+	}
+
+	private void startFadeAnimation() {
+		if (fadeAnimatorSet != null) {
+			if (fadeAnimatorSet.c())
+				fadeAnimatorSet.b();
+			fadeAnimatorSet.a();
+		}
+	}
+
+	private void resetAlpha() {
+		// turn off any other animations first
+		if (fadeAnimatorSet != null && fadeAnimatorSet.c())
+			fadeAnimatorSet.b();
+		// Now reset alpha
+		if (com.b.c.a_2.a(this) != 1.0f)
+			com.b.c.a_2.a(this, 1.0f);
+	}
+
+	private void startArrowAnimation() {
+		if (arrowAnimator != null && !arrowAnimator.c()) {
+			resetAlpha();
+			arrowAnimator.a();
+		}
+	}
+
+	private void stopArrowAnimation() {
+		if (arrowAnimator != null && arrowAnimator.c()) {
+			resetAlpha();
+			arrowAnimator.b();
+			com.b.c.a_2.b(statusImage, 0.0F);
+		}
+	}
+
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		if (visibility != View.VISIBLE) {
+			synchronized (stateLock) {
+				stopArrowAnimation();
+			}
+		}
+	}
+
+	@Override
+	public Parcelable onSaveInstanceState() {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(superStateKey, super.onSaveInstanceState());
+		bundle.putInt(stateKey, state);
+		bundle.putParcelable(textKey, textView.onSaveInstanceState());
+		return bundle;
+	}
+
+	@Override
+	public void onRestoreInstanceState(Parcelable state) {
+		Bundle bundle = (Bundle) state;
+
+		// Let the super class handle its state first
+		super.onRestoreInstanceState(bundle.getParcelable(superStateKey));
+
+		textView.onRestoreInstanceState(bundle.getParcelable(textKey));
+		applyState(bundle.getInt(stateKey), true);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == helpButton && helpListener != null)
+			helpListener.showHelp(helpText);
+	}
+
+	public void setStepHelpClickedListener(HelpListener listener) {
+		this.helpListener = listener;
+	}
+
+}

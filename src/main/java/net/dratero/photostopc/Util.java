@@ -1,0 +1,7 @@
+package net.dratero.photostopc;
+
+/**
+ * Final class with no members.
+ */
+public final class Util {
+}
