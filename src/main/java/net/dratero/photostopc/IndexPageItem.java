@@ -2,7 +2,10 @@ package net.dratero.photostopc;
 
 import android.content.Context;
 
+import biz.source_code.miniTemplator.MiniTemplator;
+
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -23,28 +26,27 @@ public class IndexPageItem extends ResponseItem {
 	public void writeTo(DataOutputStream outStream) throws IOException {
 		final BufferedOutputStream bops = new BufferedOutputStream(outStream, 2048);
 
-	    final a.a.a.e mData = new a.a.a.e();
-	    mData.d = server.readRawResource(R.raw.webui_index);
-	    final a.a.a.a_2 mTemplate = new a.a.a.a_2(mData);
+	    final MiniTemplator mTemplate = MiniTemplator.builder().build(
+	            new ByteArrayInputStream(server.readRawResource(R.raw.webui_index).getBytes("UTF-8")));
 	    
 	    final List<MediaItem> photoList = photoSource.getPhotoRange(0, 54);
 	    if (photoList == null) {
-	    	mTemplate.b("sessionsnotready");
+	    	mTemplate.addBlock("sessionsnotready");
 	    } else if (photoList.size() == 0) {
-	    	mTemplate.b("nosessions");
+	    	mTemplate.addBlock("nosessions");
 	    } else {
 	    	Logger.logDebug(this.getClass().getName(), "Gallery index page on thread %s", Thread.currentThread().getName());
 	        for(final MediaItem photo : photoList) {
-	        	mTemplate.a("thumbnailurl", String.format("/thumbnail/%d_%d.jpg", photo.getId(), photo.getRotation()));
-	            mTemplate.a("detailurl", String.format("/photodetail/%d_%d.html", photo.getId(), photo.getRotation()));
-	            mTemplate.b("photo");
+	        	mTemplate.setVariable("thumbnailurl", String.format("/thumbnail/%d_%d.jpg", photo.getId(), photo.getRotation()));
+	            mTemplate.setVariable("detailurl", String.format("/photodetail/%d_%d.html", photo.getId(), photo.getRotation()));
+	            mTemplate.addBlock("photo");
 	        }
-	        mTemplate.b("sessions");                    
+	        mTemplate.addBlock("sessions");                    
 	    }
 	    // expand shared data fields
-        mTemplate.a("deltanumber", Integer.toString(photoSource.getLoadId()));
+        mTemplate.setVariable("deltanumber", Integer.toString(photoSource.getLoadId()));
 	    
-	    server.writeString(bops, mTemplate.b());
+	    server.writeString(bops, mTemplate.generateOutput());
 	    bops.close();
 	}
 

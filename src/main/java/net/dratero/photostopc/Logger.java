@@ -1,25 +1,27 @@
 package net.dratero.photostopc;
 
+import android.util.Log;
+
 /**
- * Every log method returns 0 and writes nothing.
+ * Writes through android.util.Log, formatting the message with format, and returns what Log returns.
  */
 public class Logger {
     private static final String TAG = Logger.class.getSimpleName();
 
     public static int logDebug(String tag, String format, Object ... args) {
-        return 0;
+        return Log.d(tag, format(format, args));
     }
 
     public static int logWarning(String tag, String format, Object ... args) {
-        return 0;
+        return Log.w(tag, format(format, args));
     }
 
     public static int logError(String tag, String format, Throwable tr) {
-        return 0;
+        return Log.e(tag, format(format), tr);
     }
 
     public static int logError(String tag, String format, Throwable throwable, Object ... args) {
-        return 0;
+        return Log.e(tag, format(format, args), throwable);
     }
 
     /**

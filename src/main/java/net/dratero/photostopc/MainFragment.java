@@ -237,53 +237,53 @@ public class MainFragment extends SherlockFragment implements View.OnClickListen
         switch (state) {
             case READY:
 
-                firstStep.setState(StepView.STATE_ON, R.string.first_on_string);
-                secondStep.setState(StepView.STATE_ON, String.format(getString(R.string.second_on_string), wifiSsid));
-                thirdStep.setState(StepView.STATE_OFF, String.format(getString(R.string.third_off_string), url), String.format(getString(R.string.hint_string_wifi_ready), wifiSsid));
+                firstStep.setStateAndTextResource(StepView.STATE_DONE, R.string.first_on_string);
+                secondStep.setStateAndText(StepView.STATE_DONE, String.format(getString(R.string.second_on_string), wifiSsid));
+                thirdStep.setStateTextAndHelp(StepView.STATE_CURRENT, String.format(getString(R.string.third_off_string), url), String.format(getString(R.string.hint_string_wifi_ready), wifiSsid));
                 hintText.setText(String.format(getString(R.string.hint_string_wifi_ready), wifiSsid));
                 hintText.setVisibility(View.INVISIBLE);
                 break;
             case RECEIVING:
 
-                firstStep.setState(StepView.STATE_ON, R.string.first_on_string);
-                secondStep.setState(StepView.STATE_ON, String.format(getString(R.string.second_on_string), wifiSsid));
-                thirdStep.setState(StepView.STATE_ON, String.format(getString(R.string.third_on_string), url));
+                firstStep.setStateAndTextResource(StepView.STATE_DONE, R.string.first_on_string);
+                secondStep.setStateAndText(StepView.STATE_DONE, String.format(getString(R.string.second_on_string), wifiSsid));
+                thirdStep.setStateAndText(StepView.STATE_DONE, String.format(getString(R.string.third_on_string), url));
                 hintText.setText(R.string.hint_string_wifi_receiving);
                 hintText.setVisibility(View.VISIBLE);
                 break;
             case WIFI_DISCONNECTED:
-                firstStep.setState(StepView.STATE_ON, R.string.first_on_string);
-                secondStep.setState(StepView.STATE_OFF, R.string.second_off_string, R.string.hint_string_wifi_disconnected);
-                thirdStep.setState(StepView.STATE_NONE, "");
+                firstStep.setStateAndTextResource(StepView.STATE_DONE, R.string.first_on_string);
+                secondStep.setStateTextResourceAndHelpResource(StepView.STATE_CURRENT, R.string.second_off_string, R.string.hint_string_wifi_disconnected);
+                thirdStep.setStateAndText(StepView.STATE_INACTIVE, "");
                 hintText.setText(R.string.hint_string_wifi_disconnected);
                 hintText.setVisibility(View.INVISIBLE);
                 break;
             case WIFI_DISABLED:
-                firstStep.setState(StepView.STATE_OFF, R.string.first_off_string, R.string.hint_string_wifi_disabled);
-                secondStep.setState(StepView.STATE_NONE, "");
-                thirdStep.setState(StepView.STATE_NONE, "");
+                firstStep.setStateTextResourceAndHelpResource(StepView.STATE_CURRENT, R.string.first_off_string, R.string.hint_string_wifi_disabled);
+                secondStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                thirdStep.setStateAndText(StepView.STATE_INACTIVE, "");
                 hintText.setText(R.string.hint_string_wifi_disabled);
                 hintText.setVisibility(View.INVISIBLE);
                 break;
             case BAD_PORT:
-                firstStep.setState(StepView.STATE_NONE, "");
-                secondStep.setState(StepView.STATE_NONE, "");
-                thirdStep.setState(StepView.STATE_NONE, "");
+                firstStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                secondStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                thirdStep.setStateAndText(StepView.STATE_INACTIVE, "");
                 hintText.setText(R.string.hint_string_bad_port);
                 hintText.setVisibility(View.VISIBLE);
                 break;
             case MEDIASTORE_FAILED:
-                firstStep.setState(StepView.STATE_NONE, "");
-                secondStep.setState(StepView.STATE_NONE, "");
-                thirdStep.setState(StepView.STATE_NONE, "");
+                firstStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                secondStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                thirdStep.setStateAndText(StepView.STATE_INACTIVE, "");
                 hintText.setText(R.string.hint_string_mediastore_failed);
                 hintText.setVisibility(View.VISIBLE);
                 break;
             // Covers INITIALISING, STOPPING, STOPPED, UNSTARTED and any other state.
             default:
-                firstStep.setState(StepView.STATE_NONE, "");
-                secondStep.setState(StepView.STATE_NONE, "");
-                thirdStep.setState(StepView.STATE_NONE, "");
+                firstStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                secondStep.setStateAndText(StepView.STATE_INACTIVE, "");
+                thirdStep.setStateAndText(StepView.STATE_INACTIVE, "");
                 hintText.setText(R.string.hint_string_off);
                 hintText.setVisibility(View.INVISIBLE);
         }

@@ -145,7 +145,7 @@ public class MediaModel implements Loader.OnLoadCompleteListener {
                     Logger.logDebug(getClass().getName(), "Creating CursorLoader on thread %s", Thread.currentThread().getName());
                     loader.registerListener(0, this);
 
-                    loader.n();
+                    loader.startLoading();
                     Logger.logDebug(getClass().getName(), "deliverModel start mediaCursorLoader");
                 }
                 Logger.logDebug(getClass().getName(), "deliverModel passed media load starters");

@@ -1,21 +1,21 @@
 package net.dratero.photostopc;
 
 public class NetworkStatus {
-    final data owner;
+    final WifiStateMonitor owner;
 
 	public boolean connected;
 	public NetworkState state;
 	public int ipAddress;
 	public String ssid;
 
-	public NetworkStatus(final data owner) {
+	public NetworkStatus(final WifiStateMonitor owner) {
         this.owner = owner;
 		this.connected = false;
 		this.state = NetworkState.INITIALISING;
 	}
 	
 	public NetworkStatus(
-			final data owner,
+			final WifiStateMonitor owner,
 			final boolean connected,
 			final NetworkState state,
 			final int ipAddress,
@@ -27,7 +27,7 @@ public class NetworkStatus {
 		this.ssid = ssid;
 	}
 	
-	public NetworkStatus(final data owner, final NetworkStatus oldStatus) {
+	public NetworkStatus(final WifiStateMonitor owner, final NetworkStatus oldStatus) {
         this.owner = owner;
 		this.connected = oldStatus.connected;
 		this.state = oldStatus.state;

@@ -1,6 +1,9 @@
 package net.dratero.photostopc;
 
+import biz.source_code.miniTemplator.MiniTemplator;
+
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -21,25 +24,24 @@ public class PhotoDetailItem extends ResponseItem {
 		
 		final BufferedOutputStream bops = new BufferedOutputStream(outStream, 2048);
 
-	    final a.a.a.e mData = new a.a.a.e();
-	    mData.d = server.readRawResource(R.raw.webui_detail);
-	    final a.a.a.a_2 mTemplate = new a.a.a.a_2(mData);
+	    final MiniTemplator mTemplate = MiniTemplator.builder().build(
+	            new ByteArrayInputStream(server.readRawResource(R.raw.webui_detail).getBytes("UTF-8")));
 	    if ( photo == null ) {
-	    	mTemplate.b("photodoesntexist");
+	    	mTemplate.addBlock("photodoesntexist");
 	    } else {
 	        final java.text.DateFormat dateFmt = android.text.format.DateFormat.getMediumDateFormat(server.context);
 	        final java.text.DateFormat timeFmt = android.text.format.DateFormat.getTimeFormat(server.context);
 	        final java.util.Date dateTaken = new java.util.Date(photo.getDateTaken());
 
-	        mTemplate.a("toenailurl", String.format("/toenail/%d_%d.jpg", photo.getId(), photo.getRotation()));
-	        mTemplate.a("photodate", dateFmt.format(dateTaken));
-	        mTemplate.a("phototime",  timeFmt.format(dateTaken));
-	        mTemplate.a("displayname", photo.getName());
-	        mTemplate.a("filesize", RequestRouter.formatSize(photo.getSize()));
-	        mTemplate.a("downloadurl", String.format("/original/%d_%d.jpg", photo.getId(), photo.getRotation()));
-	        mTemplate.b("photodetail"); // do expansion
+	        mTemplate.setVariable("toenailurl", String.format("/toenail/%d_%d.jpg", photo.getId(), photo.getRotation()));
+	        mTemplate.setVariable("photodate", dateFmt.format(dateTaken));
+	        mTemplate.setVariable("phototime",  timeFmt.format(dateTaken));
+	        mTemplate.setVariable("displayname", photo.getName());
+	        mTemplate.setVariable("filesize", RequestRouter.formatSize(photo.getSize()));
+	        mTemplate.setVariable("downloadurl", String.format("/original/%d_%d.jpg", photo.getId(), photo.getRotation()));
+	        mTemplate.addBlock("photodetail"); // do expansion
 	    }
-	    server.writeString(bops, mTemplate.b());
+	    server.writeString(bops, mTemplate.generateOutput());
 	    bops.close();		
 	}
 	

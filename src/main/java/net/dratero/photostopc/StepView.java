@@ -11,6 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
+
 public class StepView extends LinearLayout implements View.OnClickListener {
 	public static int STATE_INACTIVE = 0;
 	public static int STATE_CURRENT = 1;
@@ -28,8 +32,8 @@ public class StepView extends LinearLayout implements View.OnClickListener {
 	private boolean animate = true;
 	private String helpText = null;
 
-	private com.b.a.d fadeAnimatorSet;
-	private com.b.a.p arrowAnimator;
+	private AnimatorSet fadeAnimatorSet;
+	private ObjectAnimator arrowAnimator;
 	private HelpListener helpListener = null;
 	private Object stateLock = new Object();
 
@@ -63,22 +67,22 @@ public class StepView extends LinearLayout implements View.OnClickListener {
 			arrowAnimator = null;
 			final float maxTranslateX = getResources().getDimensionPixelSize(
 					R.dimen.stepview_arrow_translationx);
-			arrowAnimator = com.b.a.p.a(statusImage, "translationX", new float[] { -maxTranslateX, maxTranslateX });
-			arrowAnimator.a((long) 1000);
-			arrowAnimator.a(-1); // repeat forever
-			arrowAnimator.b(2); // reverse on each repeat
+			arrowAnimator = ObjectAnimator.ofFloat(statusImage, "translationX", new float[] { -maxTranslateX, maxTranslateX });
+			arrowAnimator.setDuration((long) 1000);
+			arrowAnimator.setRepeatCount(-1); // repeat forever
+			arrowAnimator.setRepeatMode(2); // reverse on each repeat
 
 			if (animate) {
 				// Short initial fade
-				com.b.a.p fadeOut = com.b.a.p
-						.a(this, "alpha", new float[] { 1.0F, 0.95F });
-				fadeOut.a((long) 500);
+				ObjectAnimator fadeOut = ObjectAnimator
+						.ofFloat(this, "alpha", new float[] { 1.0F, 0.95F });
+				fadeOut.setDuration((long) 500);
 				// Then fade down further
-				com.b.a.p fadeIn = com.b.a.p
-						.a(this, "alpha", new float[] { 0.95F, 0.3F });
-				fadeIn.a((long) 1000);
-				fadeAnimatorSet = new com.b.a.d();
-				fadeAnimatorSet.a(fadeOut).a(fadeIn);
+				ObjectAnimator fadeIn = ObjectAnimator
+						.ofFloat(this, "alpha", new float[] { 0.95F, 0.3F });
+				fadeIn.setDuration((long) 1000);
+				fadeAnimatorSet = new AnimatorSet();
+				fadeAnimatorSet.play(fadeOut).before(fadeIn);
 			} else
 				fadeAnimatorSet = null;
 		}
@@ -95,7 +99,7 @@ public class StepView extends LinearLayout implements View.OnClickListener {
 				statusImage.setBackgroundResource(R.drawable.btn_check_done_tick);
 				if (this.animate) {
 					if (applyNewStateOnly || this.state == STATE_DONE)
-						com.b.c.a_2.a(this, 0.3F);
+						ViewHelper.setAlpha(this, 0.3F);
 					else
 						startFadeAnimation();
 				}
@@ -153,33 +157,33 @@ public class StepView extends LinearLayout implements View.OnClickListener {
 
 	private void startFadeAnimation() {
 		if (fadeAnimatorSet != null) {
-			if (fadeAnimatorSet.c())
-				fadeAnimatorSet.b();
-			fadeAnimatorSet.a();
+			if (fadeAnimatorSet.isRunning())
+				fadeAnimatorSet.cancel();
+			fadeAnimatorSet.start();
 		}
 	}
 
 	private void resetAlpha() {
 		// turn off any other animations first
-		if (fadeAnimatorSet != null && fadeAnimatorSet.c())
-			fadeAnimatorSet.b();
+		if (fadeAnimatorSet != null && fadeAnimatorSet.isRunning())
+			fadeAnimatorSet.cancel();
 		// Now reset alpha
-		if (com.b.c.a_2.a(this) != 1.0f)
-			com.b.c.a_2.a(this, 1.0f);
+		if (ViewHelper.getAlpha(this) != 1.0f)
+			ViewHelper.setAlpha(this, 1.0f);
 	}
 
 	private void startArrowAnimation() {
-		if (arrowAnimator != null && !arrowAnimator.c()) {
+		if (arrowAnimator != null && !arrowAnimator.isRunning()) {
 			resetAlpha();
-			arrowAnimator.a();
+			arrowAnimator.start();
 		}
 	}
 
 	private void stopArrowAnimation() {
-		if (arrowAnimator != null && arrowAnimator.c()) {
+		if (arrowAnimator != null && arrowAnimator.isRunning()) {
 			resetAlpha();
-			arrowAnimator.b();
-			com.b.c.a_2.b(statusImage, 0.0F);
+			arrowAnimator.cancel();
+			ViewHelper.setTranslationX(statusImage, 0.0F);
 		}
 	}
 

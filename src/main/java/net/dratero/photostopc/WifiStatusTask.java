@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 class WifiStatusTask extends AsyncTask<Void, Void, Void> {
 	
-	final data owner;
+	final WifiStateMonitor owner;
 
-    WifiStatusTask(final data owner) {
+    WifiStatusTask(final WifiStateMonitor owner) {
         this.owner = owner;
     }
 
@@ -47,7 +47,7 @@ class WifiStatusTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected void onPostExecute(Void unused) {
-    	owner.updateNetworkState(state, ipAddress, ssid);
+    	owner.updateState(state, ipAddress, ssid);
     }
     
 	// these are set by  doInBackground()

@@ -1,0 +1,1 @@
+/* Not bundled: the pages served by this app do not load this library. */

@@ -1,0 +1,8 @@
+// Stand-in for an unidentified type of the analytics service's library, named by gt and gu.
+package com.flurry.android.monolithic.sdk.impl;
+
+import java.util.HashMap;
+
+interface fs {
+    void a(fq fqVar, fr frVar, gx gxVar, HashMap hashMap);
+}
