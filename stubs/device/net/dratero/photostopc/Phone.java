@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -41,6 +43,7 @@ public class Phone {
     final WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
     ServiceController<TransferService> service = null;
     private int startId = 0;
+    private ActivityController<MainActivity> launched = null;
 
     /** Wi-Fi on and connected to the network ssid, at this machine's address. */
     void connectWifi(String ssid) throws Exception {
@@ -60,13 +63,56 @@ public class Phone {
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString("pref_port", port).commit();
     }
 
-    MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> launch() throws InterruptedException {
+        // Frames come only as run() advances the clock: else the steps' endless arrow animation
+        // keeps each idleFor from returning.
+        ShadowChoreographer.setPaused(true);
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        run(50);
+        return launched;
+    }
+
+    /** A configuration change: the screen saves its state and comes back from it. */
+    ActivityController<MainActivity> rotate() throws InterruptedException {
+        Bundle saved = new Bundle();
+        leave(launched.saveInstanceState(saved));
+        launched = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        run(50);
+        return launched;
+    }
+
+    void stopService() throws InterruptedException {
+        application.stopService(new Intent(application, TransferService.class));
+        run(100);
+    }
+
+    /**
+     * Ends the screen. Broadcasts sent before it paused still reach it: they land while it is only
+     * stopped, as its views stop animating.
+     */
+    private void leave(ActivityController<MainActivity> screen) throws InterruptedException {
+        screen.pause().stop();
+        run(100);
+        screen.destroy();
+    }
+
+    /** Closes the screen, whose receiver would else outlive a test, then stops the service. */
+    void close() throws InterruptedException {
+        if (launched != null) {
+            leave(launched);
+        }
+        stopService();
+        run(200); // the server's last report lands
     }
 
     /** Runs the main looper for about ms milliseconds, starting and stopping the service as asked. */
     void run(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            // A stop and a start asked for in one step come in that order: the receiver restarts.
+            if (shadowOf(application).getNextStoppedService() != null && service != null) {
+                service.destroy();
+                service = null;
+            }
             Intent started = shadowOf(application).getNextStartedService();
             if (started != null) {
                 if (service == null) {
@@ -74,12 +120,9 @@ public class Phone {
                 }
                 service.startCommand(0, ++startId);
             }
-            if (shadowOf(application).getNextStoppedService() != null && service != null) {
-                service.destroy();
-                service = null;
-            }
             shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
+            shadowOf(getMainLooper()).idle(); // what other threads posted meanwhile
         }
     }
 
@@ -140,7 +183,7 @@ public class Phone {
         });
         input.setDaemon(true);
         input.start();
-        MainActivity activity = launch();
+        MainActivity activity = launch().get();
         String shown = "";
         while (!inputEnded) {
             run(100);
@@ -150,8 +193,8 @@ public class Phone {
                 shown = now;
             }
         }
-        activity.stopService(new Intent(activity, TransferService.class));
-        run(500);
+        stopService();
+        run(400);
         System.out.println(screen(activity));
     }
 
