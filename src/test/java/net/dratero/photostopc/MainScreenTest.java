@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,6 +76,8 @@ public class MainScreenTest {
         assertTrue(Phone.step(activity, R.id.third_text).isShown());
         assertNotNull(activity.findViewById(R.id.hint_text));
         assertNotNull(Phone.toggle(activity));
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(log -> log.msg.equals("session start: " + MainActivity.class.getName())));
     }
 
     @Test
@@ -84,6 +87,8 @@ public class MainScreenTest {
         assertEquals("2. Connected to \"HomeWifi\"", Phone.stepText(Phone.step(activity, R.id.second_text)));
         assertEquals("3. Open " + url + " in your computer's browser", Phone.stepText(Phone.step(activity, R.id.third_text)));
         assertTrue(Phone.toggle(activity).isChecked());
+        // The licence record was loaded and kept.
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("LicenseManager.KEY_PREFS_LICENSEDATE", -1) > 0);
 
         // A browser loads the page, then what it links: the server reports once it has served.
         Fixture.get(port, "/");
