@@ -8,10 +8,12 @@ package net.dratero.photostopc;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 
@@ -57,6 +60,13 @@ public class Phone {
     void installPhotos(File folder) {
         PhotoFolderProvider.folder = folder;
         Robolectric.setupContentProvider(PhotoFolderProvider.class, "media");
+        // The host's native graphics set themselves up on first use, which fails when several
+        // thumbnail requests come at once: one is made here first.
+        if (!PhotoFolderProvider.photos().isEmpty()) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            MediaStore.Images.Thumbnails.getThumbnail(application.getContentResolver(), 1, MediaStore.Images.Thumbnails.MINI_KIND, null)
+                    .compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        }
     }
 
     void setPort(String port) {

@@ -22,7 +22,7 @@ public class PhotoFolderProvider extends ContentProvider {
     static File folder;
 
     // The image files by name; a photo's id is its place in this list, from 1.
-    private static List<File> photos() {
+    static List<File> photos() {
         List<File> photos = new ArrayList<>();
         File[] files = folder.listFiles();
         if (files != null) {
