@@ -115,9 +115,9 @@ public class Phone {
         run(200); // the server's last report lands
     }
 
-    /** Runs the main looper for about ms milliseconds, starting and stopping the service as asked. */
+    /** Runs the main looper for ms milliseconds, starting and stopping the service as asked. */
     void run(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+        for (long step = 0; step < ms; step += 10) {
             // A stop and a start asked for in one step come in that order: the receiver restarts.
             if (shadowOf(application).getNextStoppedService() != null && service != null) {
                 service.destroy();
