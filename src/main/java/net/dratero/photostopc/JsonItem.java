@@ -24,7 +24,7 @@ public class JsonItem extends ResponseItem {
 		this.fileName = uri;
 		this.photoSource = mediaModel;
 		this.context = context;
-	    this.contentType = "text/html";
+	    this.contentType = "application/json";
         final String offsetParam = Uri.parse(uri).getQueryParameter("offset");
         if ( offsetParam != null ) {
         	try {

@@ -70,10 +70,12 @@ public class MainFragment extends SherlockFragment implements View.OnClickListen
                     boolean realState = connectionState != ConnectionState.STOPPED
                             && connectionState != ConnectionState.STOPPING
                             && connectionState != ConnectionState.UNSTARTED;
-                    // A change here still reaches onCheckedChanged, which starts or stops the
-                    // service and may set stoppedByUser.
+                    // The listener is detached meanwhile, so only a user's tap starts or stops the
+                    // service and sets stoppedByUser.
                     if (isChecked != realState) {
+                        tb.setOnCheckedChangeListener(null);
                         tb.setChecked(realState);
+                        tb.setOnCheckedChangeListener(MainFragment.this);
                     }
                 }
             }
@@ -303,7 +305,7 @@ public class MainFragment extends SherlockFragment implements View.OnClickListen
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Fires both for user taps and for setChecked calls from the receiver.
+        // Fires for user taps: the receiver detaches it while it syncs the toggle.
         switch (buttonView.getId()) {
             case R.id.toggle_button:
                 if (isChecked) {

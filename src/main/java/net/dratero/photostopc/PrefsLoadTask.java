@@ -15,7 +15,7 @@ class PrefsLoadTask extends AsyncTask {
     SharedPreferences prefs = null;
     @Override
     protected Object doInBackground(Object... params) {
-        return loadPreferences((Context[])params);
+        return loadPreferences((Context)params[0]);
     }
 
     @Override

@@ -41,12 +41,14 @@ class RequestHandler implements Runnable {
 			return;
 		}
 		DataOutputStream dataOutputStream = new DataOutputStream(os);
-		handleRequest(bufferedInputStream, dataOutputStream);
-
 		try {
-			dataOutputStream.close();
-		} catch (IOException io) {
-			Logger.logError(getClass().getName(), "close IOException", io);
+			handleRequest(bufferedInputStream, dataOutputStream);
+		} finally {
+			try {
+				dataOutputStream.close();
+			} catch (IOException io) {
+				Logger.logError(getClass().getName(), "close IOException", io);
+			}
 		}
 	}
 

@@ -27,18 +27,25 @@ public class RequestRouter {
 	        final byte buffer[] = new byte [bufferSize];
 	        final InputStream fis = context.getResources().openRawResource(resourceId);
 	  	    final BufferedInputStream bis = new BufferedInputStream(fis, bufferSize);
-	  	    int bytesRead;
-	  	    while ( (bytesRead = bis.read(buffer, 0, bufferSize)) != -1 ) {
-	  	    	 bops.write(buffer, 0, bytesRead);
+	  	    try {
+	  	    	int bytesRead;
+	  	    	while ( (bytesRead = bis.read(buffer, 0, bufferSize)) != -1 ) {
+	  	    		 bops.write(buffer, 0, bytesRead);
+	  	    	}
+	  	    } finally {
+	  	    	bis.close();
 	  	    }
-	  	    bis.close();
     	}
     }
 
     protected String readRawResource(final int resourceId) {
         final InputStream fis = context.getResources().openRawResource(resourceId);
         final Scanner s = new Scanner(fis);
-        return s.useDelimiter("\\A").next();
+        try {
+            return s.useDelimiter("\\A").next();
+        } finally {
+            s.close();
+        }
     }
     
 	public static String formatSize(long size) {
@@ -48,10 +55,12 @@ public class RequestRouter {
 			size >>= offset;
 			quotient ++;
 		}
+		float shown = size;
 		if ( size > (1<<10) ) {
 			quotient ++;
+			shown = size / 1024.0f;
 		}
-		return String.format("%.1f %cB", size / 1024.0f, " KMGTPE".charAt(quotient));
+		return String.format("%.1f %cB", shown, " KMGTPE".charAt(quotient));
 	}
 
 	Context context;

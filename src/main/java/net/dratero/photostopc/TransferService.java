@@ -70,7 +70,7 @@ public class TransferService extends Service implements NetworkStateListener, Mo
         broadcastState();
         if (prefsLoadTask == null) {
             prefsLoadTask = new PrefsLoadTask(this);
-            MainFragment.executeTask(prefsLoadTask, new Context[] { this });
+            MainFragment.executeTask(prefsLoadTask, this);
         }
         return START_STICKY;
     }
@@ -108,6 +108,11 @@ public class TransferService extends Service implements NetworkStateListener, Mo
         running = false;
         stopping = true;
         unregisterReceiver(wifiReceiver);
+        if (mediaModel != null && mediaModel.loader != null) {
+            // the photo list stays for requests still in flight; its query and observer go
+            mediaModel.loader.unregisterListener(mediaModel);
+            mediaModel.loader.reset();
+        }
         if (webServer != null) {
             webServer.stopServer();
         } else {

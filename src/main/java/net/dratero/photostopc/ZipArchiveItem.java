@@ -51,12 +51,15 @@ public class ZipArchiveItem extends ResponseItem {
 				try {
 					fis = new FileInputStream(photo.getPath());
 				    final BufferedInputStream bis = new BufferedInputStream(fis,2048);
-		            zos.putNextEntry(new ZipEntry(zos.makeUniqueName(filename)));
-		            int bytesRead;
-		            while ( (bytesRead = bis.read(buffer, 0, 2048) ) != -1) {
-		                zos.write(buffer, 0, bytesRead);
-		            }
-		            bis.close();
+				    try {
+		                zos.putNextEntry(new ZipEntry(zos.makeUniqueName(filename)));
+		                int bytesRead;
+		                while ( (bytesRead = bis.read(buffer, 0, 2048) ) != -1) {
+		                    zos.write(buffer, 0, bytesRead);
+		                }
+				    } finally {
+		                bis.close();
+				    }
 		            zos.closeEntry();
 				} catch (FileNotFoundException e) {
 					Logger.logError(this.getClass().getName(), "FileNotFoundException during Zipping", e);

@@ -32,13 +32,15 @@ public class UniqueNameZipOutputStream extends ZipOutputStream {
      * Only checks, never reserves: calling twice before putNextEntry returns the same name.
      */
     public String makeUniqueName(String validName) {
-        String variation = String.format("%s___%s", validName, "%d"); // "%d" is passed as an argument so it survives this first format
+        // '%' in the name is doubled, so the name survives the format with the number below.
+        String escapedName = validName.replace("%", "%%");
+        String variation = String.format("%s___%s", escapedName, "%d"); // "%d" is passed as an argument so it survives this first format
         String candidate = validName;
         for (int ind = 2; this.entryNames.contains(candidate); ind++) {
             // Parsed once, on the first clash; "dir/a.jpg" then yields "dir/a (2).jpg", "dir/a
             // (3).jpg". Names the pattern cannot split keep the "a___2" form.
             if (ind == 2) {
-                Matcher mtchFileName = FILE_NAME_PATTERN.matcher(validName);
+                Matcher mtchFileName = FILE_NAME_PATTERN.matcher(escapedName);
                 if (mtchFileName.find())
                     variation = String.format("%s%s (%s)%s",
                                               (mtchFileName.group(1) == null? "": mtchFileName.group(1)),
