@@ -30,11 +30,14 @@ public class OriginalItem extends ResponseItem {
     	        final File rawFile = new File(photo.getPath());
     	        final FileInputStream fis = new FileInputStream(rawFile);
     	  	    final BufferedInputStream bis = new BufferedInputStream(fis,2048);
-    	  	  	int bytesRead;
-    	  	    while ( (bytesRead = bis.read(buffer, 0, 2048)) != -1) {
-    	  	    	 bops.write(buffer, 0, bytesRead);
+    	  	    try {
+    	  	  	    int bytesRead;
+    	  	        while ( (bytesRead = bis.read(buffer, 0, 2048)) != -1) {
+    	  	    	     bops.write(buffer, 0, bytesRead);
+    	  	        }
+    	  	    } finally {
+    	  	        bis.close();
     	  	    }
-    	  	    bis.close();
 	        } catch (Exception ex) {
 	        	Logger.logError(this.getClass().getName(), "Exception writing raw file %d", ex, photoId);
 	        }

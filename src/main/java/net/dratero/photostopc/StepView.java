@@ -85,6 +85,9 @@ public class StepView extends LinearLayout implements View.OnClickListener {
 				fadeAnimatorSet.play(fadeOut).before(fadeIn);
 			} else
 				fadeAnimatorSet = null;
+
+			// Show the state given in XML
+			applyState(state, true);
 		}
 	}
 
