@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
 
 public class StepView extends LinearLayout implements View.OnClickListener {
@@ -53,36 +54,33 @@ public class StepView extends LinearLayout implements View.OnClickListener {
 			helpButton = (ImageView) findViewById(R.id.helpbtn);
 
 			if (attrs != null) {
-				TypedArray a = context.obtainStyledAttributes(attrs, Styleable.StepView, 0, 0);
-				setText(a.getString(0));
-				state = a.getInt(2, STATE_INACTIVE);
-				animate = a.getBoolean(3, true);
-				helpText = a.getString(1);
+				TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StepView, 0, 0);
+				setText(a.getString(R.styleable.StepView_text));
+				state = a.getInt(R.styleable.StepView_state, STATE_INACTIVE);
+				animate = a.getBoolean(R.styleable.StepView_animate, true);
+				helpText = a.getString(R.styleable.StepView_helpText);
 				a.recycle();
 			}
 			helpButton.setOnClickListener(this);
 
-			fadeAnimatorSet = null;
-
-			arrowAnimator = null;
 			final float maxTranslateX = getResources().getDimensionPixelSize(
 					R.dimen.stepview_arrow_translationx);
 			arrowAnimator = ObjectAnimator.ofFloat(statusImage, "translationX", new float[] { -maxTranslateX, maxTranslateX });
-			arrowAnimator.setDuration((long) 1000);
-			arrowAnimator.setRepeatCount(-1); // repeat forever
-			arrowAnimator.setRepeatMode(2); // reverse on each repeat
+			arrowAnimator.setDuration(1000);
+			arrowAnimator.setRepeatCount(ValueAnimator.INFINITE);
+			arrowAnimator.setRepeatMode(ValueAnimator.REVERSE);
 
 			if (animate) {
 				// Short initial fade
-				ObjectAnimator fadeOut = ObjectAnimator
+				ObjectAnimator initialFade = ObjectAnimator
 						.ofFloat(this, "alpha", new float[] { 1.0F, 0.95F });
-				fadeOut.setDuration((long) 500);
+				initialFade.setDuration(500);
 				// Then fade down further
-				ObjectAnimator fadeIn = ObjectAnimator
+				ObjectAnimator furtherFade = ObjectAnimator
 						.ofFloat(this, "alpha", new float[] { 0.95F, 0.3F });
-				fadeIn.setDuration((long) 1000);
+				furtherFade.setDuration(1000);
 				fadeAnimatorSet = new AnimatorSet();
-				fadeAnimatorSet.play(fadeOut).before(fadeIn);
+				fadeAnimatorSet.play(initialFade).before(furtherFade);
 			} else
 				fadeAnimatorSet = null;
 
