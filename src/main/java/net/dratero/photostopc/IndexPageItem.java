@@ -14,8 +14,8 @@ public class IndexPageItem extends ResponseItem {
 	private MediaModel photoSource;
 	protected Context context;
 
-	public IndexPageItem(final RequestRouter server, final String uri, final MediaModel mediaModel, final Context context ) {
-		super(server);;
+	public IndexPageItem(final RequestRouter router, final String uri, final MediaModel mediaModel, final Context context ) {
+		super(router);
 		this.fileName = uri;
 		this.photoSource = mediaModel;
 		this.context = context;
@@ -27,7 +27,7 @@ public class IndexPageItem extends ResponseItem {
 		final BufferedOutputStream bops = new BufferedOutputStream(outStream, 2048);
 
 	    final MiniTemplator mTemplate = MiniTemplator.builder().build(
-	            new ByteArrayInputStream(server.readRawResource(R.raw.webui_index).getBytes("UTF-8")));
+	            new ByteArrayInputStream(router.readRawResource(R.raw.webui_index).getBytes("UTF-8")));
 	    
 	    final List<MediaItem> photoList = photoSource.getPhotoRange(0, 54);
 	    if (photoList == null) {
@@ -46,7 +46,7 @@ public class IndexPageItem extends ResponseItem {
 	    // expand shared data fields
         mTemplate.setVariable("deltanumber", Integer.toString(photoSource.getLoadId()));
 	    
-	    server.writeString(bops, mTemplate.generateOutput());
+	    router.writeString(bops, mTemplate.generateOutput());
 	    bops.close();
 	}
 

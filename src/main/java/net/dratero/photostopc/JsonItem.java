@@ -19,8 +19,8 @@ public class JsonItem extends ResponseItem {
     private MediaModel photoSource;
     protected Context context;
 
-	public JsonItem(final RequestRouter server, final String uri, final String filename, final MediaModel mediaModel, final Context context ) {
-		super(server);
+	public JsonItem(final RequestRouter router, final String uri, final String filename, final MediaModel mediaModel, final Context context ) {
+		super(router);
 		this.fileName = uri;
 		this.photoSource = mediaModel;
 		this.context = context;
@@ -56,7 +56,7 @@ public class JsonItem extends ResponseItem {
                mapping.put("error", "No photos");
            }
            mapping.put("deltanumber", Long.toString(photoSource.getLoadId()));
-           server.writeString(bops, mapping.toString());
+           router.writeString(bops, mapping.toString());
 		} catch(JSONException e) {
 			e. printStackTrace();
 		}

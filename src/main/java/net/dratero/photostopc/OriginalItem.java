@@ -11,10 +11,10 @@ public class OriginalItem extends ResponseItem {
 	private long photoId;
 	private MediaItem photo;
 	
-	public OriginalItem(final RequestRouter server, final long photoId, final int rotation, final String extension) {
-		super(server);
+	public OriginalItem(final RequestRouter router, final long photoId, final int rotation, final String extension) {
+		super(router);
 		this.photoId = photoId;
-		photo = server.photoSource.getPhotoById(photoId);
+		photo = router.photoSource.getPhotoById(photoId);
         if ( photo != null ) {
 			this.fileName = photo.getName();
 			this.contentType = photo.getMimeType();

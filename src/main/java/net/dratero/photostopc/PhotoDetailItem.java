@@ -10,8 +10,8 @@ import java.io.IOException;
 public class PhotoDetailItem extends ResponseItem {
 	private MediaItem photo;
 	
-	public PhotoDetailItem(final RequestRouter server, final long photoId, final int rotation, final MediaModel imageModel) {
-		super(server);
+	public PhotoDetailItem(final RequestRouter router, final long photoId, final int rotation, final MediaModel imageModel) {
+		super(router);
 		photo = imageModel.getPhotoById(photoId);
 	    this.contentType = "text/html";
         if ( photo != null ) {
@@ -25,12 +25,12 @@ public class PhotoDetailItem extends ResponseItem {
 		final BufferedOutputStream bops = new BufferedOutputStream(outStream, 2048);
 
 	    final MiniTemplator mTemplate = MiniTemplator.builder().build(
-	            new ByteArrayInputStream(server.readRawResource(R.raw.webui_detail).getBytes("UTF-8")));
+	            new ByteArrayInputStream(router.readRawResource(R.raw.webui_detail).getBytes("UTF-8")));
 	    if ( photo == null ) {
 	    	mTemplate.addBlock("photodoesntexist");
 	    } else {
-	        final java.text.DateFormat dateFmt = android.text.format.DateFormat.getMediumDateFormat(server.context);
-	        final java.text.DateFormat timeFmt = android.text.format.DateFormat.getTimeFormat(server.context);
+	        final java.text.DateFormat dateFmt = android.text.format.DateFormat.getMediumDateFormat(router.context);
+	        final java.text.DateFormat timeFmt = android.text.format.DateFormat.getTimeFormat(router.context);
 	        final java.util.Date dateTaken = new java.util.Date(photo.getDateTaken());
 
 	        mTemplate.setVariable("toenailurl", String.format("/toenail/%d_%d.jpg", photo.getId(), photo.getRotation()));
@@ -41,7 +41,7 @@ public class PhotoDetailItem extends ResponseItem {
 	        mTemplate.setVariable("downloadurl", String.format("/original/%d_%d.jpg", photo.getId(), photo.getRotation()));
 	        mTemplate.addBlock("photodetail"); // do expansion
 	    }
-	    server.writeString(bops, mTemplate.generateOutput());
+	    router.writeString(bops, mTemplate.generateOutput());
 	    bops.close();		
 	}
 	

@@ -26,9 +26,9 @@ class RequestHandler implements Runnable {
 
 	@Override
 	public void run() {
-		InputStream bufferedInputStream = null;
+		InputStream inputStream = null;
 		try {
-			bufferedInputStream = socket.getInputStream();
+			inputStream = socket.getInputStream();
 		} catch (IOException io) {
 			Logger.logError(getClass().getName(), "getInputStream IOException", io);
 			return;
@@ -42,7 +42,7 @@ class RequestHandler implements Runnable {
 		}
 		DataOutputStream dataOutputStream = new DataOutputStream(os);
 		try {
-			handleRequest(bufferedInputStream, dataOutputStream);
+			handleRequest(inputStream, dataOutputStream);
 		} finally {
 			try {
 				dataOutputStream.close();

@@ -15,8 +15,8 @@ public abstract class ResponseItem {
 		return null;
 	}
 
-	public ResponseItem(final RequestRouter server) {
-		this.server = server;
+	public ResponseItem(final RequestRouter router) {
+		this.router = router;
 		contentLength = -1;
 		statusCode = 200;
 	}
@@ -25,5 +25,5 @@ public abstract class ResponseItem {
 	public String contentType;
 	public String fileName;
 	public int statusCode;
-	final RequestRouter server;
+	final RequestRouter router;
 }

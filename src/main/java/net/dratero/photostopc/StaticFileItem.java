@@ -10,8 +10,8 @@ public class StaticFileItem extends ResponseItem {
 	protected int rawResourceId = 0;
 	private String resourceName;
 	
-	public StaticFileItem(final RequestRouter server, final String filename, final Context context) {
-		super(server);
+	public StaticFileItem(final RequestRouter router, final String filename, final Context context) {
+		super(router);
 		this.resourceName = filename;
 		if ( this.resourceName.equals( "stylesheet.css" ) ) {
 			this.contentType = "text/css";
@@ -72,7 +72,7 @@ public class StaticFileItem extends ResponseItem {
 	  if (this.rawResourceId != 0) {
 		  final BufferedOutputStream bops = new BufferedOutputStream(outStream, 2048);
 		  try {
-			  server.writeRawResource(bops, this.rawResourceId);
+			  router.writeRawResource(bops, this.rawResourceId);
 		  } catch(Exception ex) {
 			  Logger.logError(this.getClass().getName(), "Exception writing raw file %d", ex, rawResourceId);
 		  }

@@ -2,5 +2,5 @@ package net.dratero.photostopc;
 
 interface StatusCallback {
 	public void onMessage(final String message);
-	public void onStateUpdate(final boolean deltaReady, final boolean thumbnailsReady, final boolean thumbnailDeltaReady);
+	public void onStateUpdate(final boolean active, final boolean ready, final boolean startFailed);
 }

@@ -12,8 +12,8 @@ public class ThumbnailItem extends ResponseItem {
 	private Bitmap thumbnail;
 	private Context context;
 	
-	public ThumbnailItem(final RequestRouter server, final long photoId, final int rotation, final String extension, final boolean micro, final Context context) {
-		super(server);
+	public ThumbnailItem(final RequestRouter router, final long photoId, final int rotation, final String extension, final boolean micro, final Context context) {
+		super(router);
 		this.fileName = String.format("%d.%s", photoId, extension);
 		this.context = context;
 		this.photoId = photoId;

@@ -23,13 +23,13 @@ public class WebServer extends Thread {
 	private final Object socketLock = new Object();
 	private WeakReference listenerRef = null;
 
-	public WebServer(int port, String webappName, RequestRouter router, StatusCallback lis) {
+	public WebServer(int port, String webappName, RequestRouter router, StatusCallback listener) {
 		this.port = port;
 		this.serverName = webappName;
 		this.router = router;
 		executor = Executors.newCachedThreadPool();
-		if (lis != null)
-			listenerRef = new WeakReference<StatusCallback>(lis);
+		if (listener != null)
+			listenerRef = new WeakReference<StatusCallback>(listener);
 		start();
 	}
 
@@ -109,17 +109,17 @@ public class WebServer extends Thread {
 
 	private void notifyReadyListener(boolean active) {
 		if (listenerRef != null) {
-			StatusCallback runner = (StatusCallback) listenerRef.get();
-			if (runner != null)
-				runner.onStateUpdate(active, ready, startFailed);
+			StatusCallback listener = (StatusCallback) listenerRef.get();
+			if (listener != null)
+				listener.onStateUpdate(active, ready, startFailed);
 		}
 	}
 
 	void notifyPathServed(String msg) {
 		if (listenerRef != null) {
-			StatusCallback runner = (StatusCallback) listenerRef.get();
-			if (runner != null)
-				runner.onMessage(msg);
+			StatusCallback listener = (StatusCallback) listenerRef.get();
+			if (listener != null)
+				listener.onMessage(msg);
 		}
 	}
 

@@ -28,9 +28,9 @@ public class WifiStateMonitor {
 		return new NetworkStatus(this, state);
 	}
 
-	protected synchronized void updateState(NetworkState newState, int wifiState, String ssid) {
+	protected synchronized void updateState(NetworkState newState, int ipAddress, String ssid) {
 		task = null;
-		state = new NetworkStatus(this, true, newState, wifiState, ssid);
+		state = new NetworkStatus(this, true, newState, ipAddress, ssid);
 
 		Logger.logDebug(getClass().getName(), "updateConnectivityDetails %s on thread %s",
 				state.toString(), Thread.currentThread().getName());

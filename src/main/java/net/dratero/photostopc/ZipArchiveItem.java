@@ -19,8 +19,8 @@ public class ZipArchiveItem extends ResponseItem {
 	private ArrayList photos;
 	private String zipBaseName;
 
-	public ZipArchiveItem(final RequestRouter server, final String p_list, final MediaModel photoSource) {
-		super(server);
+	public ZipArchiveItem(final RequestRouter router, final String p_list, final MediaModel photoSource) {
+		super(router);
 		this.contentType = "application/zip";
 		photos = new ArrayList();
 		final Matcher idMatcher = RequestRouter.selectedIdsPattern.matcher(p_list);
