@@ -16,16 +16,16 @@ import java.util.List;
  * Holds the device's image list from MediaStore. A CursorLoader queries it, a SessionsTask
  * converts it, and a weakly held listener is told when it is ready.
  */
-public class MediaModel implements Loader.OnLoadCompleteListener {
+public class MediaModel implements Loader.OnLoadCompleteListener<Cursor> {
 
     /**
      * Held weakly so the model never keeps the listener alive. A null listener means no
      * notifications are sent.
      */
-    private WeakReference listenerRef = null;
+    private WeakReference<ModelListener> listenerRef = null;
     int loadId;
-    ArrayList photos = null;
-    HashMap photosById = null;
+    ArrayList<MediaItem> photos = null;
+    HashMap<Long, MediaItem> photosById = null;
     Object lock = new Object();
     private Cursor cursor = null;
     CursorLoader loader = null;
@@ -40,7 +40,7 @@ public class MediaModel implements Loader.OnLoadCompleteListener {
     public MediaModel(Context context, ModelListener modelListener) {
         this.context = context;
         if (modelListener != null) {
-            listenerRef = new WeakReference(modelListener);
+            listenerRef = new WeakReference<ModelListener>(modelListener);
         }
         Time time = new Time();
         time.setToNow();
@@ -53,8 +53,8 @@ public class MediaModel implements Loader.OnLoadCompleteListener {
         deliverModel();
     }
 
-    public List getPhotoRange(int first, int limit) {
-        List range = null;
+    public List<MediaItem> getPhotoRange(int first, int limit) {
+        List<MediaItem> range = null;
         synchronized (lock) {
             if (photos != null) {
                 // The end is clamped to the list size. With 100 photos, first 90 and limit 20 give
@@ -69,7 +69,7 @@ public class MediaModel implements Loader.OnLoadCompleteListener {
 
     public MediaItem getPhotoById(long id) {
         // photosById is null until the first successful load. Keys are boxed longs.
-        return (MediaItem) photosById.get(id);
+        return photosById.get(id);
     }
 
     public int getLoadId() {
@@ -77,9 +77,9 @@ public class MediaModel implements Loader.OnLoadCompleteListener {
     }
 
     @Override
-    public void onLoadComplete(Loader loader, Object cursor)
+    public void onLoadComplete(Loader<Cursor> loader, Cursor cursor)
     {
-        loadFinished((Loader)loader, (Cursor)cursor);
+        loadFinished(loader, cursor);
     }
 
     public void loadFinished(Loader loader, Cursor cursor) {
@@ -91,7 +91,7 @@ public class MediaModel implements Loader.OnLoadCompleteListener {
 
     private void notifyListener(boolean complete) {
         if (listenerRef != null) {
-            ModelListener ml = (ModelListener) listenerRef.get();
+            ModelListener ml = listenerRef.get();
             if (ml != null) {
                 ml.onModelUpdate(complete, loadState);
             }

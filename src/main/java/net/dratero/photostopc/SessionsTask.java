@@ -14,8 +14,8 @@ import java.util.HashMap;
  */
 class SessionsTask extends AsyncTask {
     final MediaModel model;
-    private ArrayList sessions = null;
-    private HashMap sessionsById = null;
+    private ArrayList<MediaItem> sessions = null;
+    private HashMap<Long, MediaItem> sessionsById = null;
     private boolean failed = false;
     @Override
     protected Object doInBackground(Object... params) {
@@ -39,7 +39,7 @@ class SessionsTask extends AsyncTask {
     protected Void buildSessions(Cursor... params)
     {
         Cursor mediaCursor = params[0];
-        this.sessions = new ArrayList();
+        this.sessions = new ArrayList<>();
         this.sessionsById = new HashMap<>();
         if (mediaCursor == null) {
             Logger.logWarning(SessionsTask.this.getClass().getName(), "SessionsFromCursorTask mediacsr is NULL");

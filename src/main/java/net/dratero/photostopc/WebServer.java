@@ -21,7 +21,7 @@ public class WebServer extends Thread {
 	private boolean readyNotified = false;
 	private boolean startFailed = false;
 	private final Object socketLock = new Object();
-	private WeakReference listenerRef = null;
+	private WeakReference<StatusCallback> listenerRef = null;
 
 	public WebServer(int port, String webappName, RequestRouter router, StatusCallback listener) {
 		this.port = port;
@@ -109,7 +109,7 @@ public class WebServer extends Thread {
 
 	private void notifyReadyListener(boolean active) {
 		if (listenerRef != null) {
-			StatusCallback listener = (StatusCallback) listenerRef.get();
+			StatusCallback listener = listenerRef.get();
 			if (listener != null)
 				listener.onStateUpdate(active, ready, startFailed);
 		}
@@ -117,7 +117,7 @@ public class WebServer extends Thread {
 
 	void notifyPathServed(String msg) {
 		if (listenerRef != null) {
-			StatusCallback listener = (StatusCallback) listenerRef.get();
+			StatusCallback listener = listenerRef.get();
 			if (listener != null)
 				listener.onMessage(msg);
 		}

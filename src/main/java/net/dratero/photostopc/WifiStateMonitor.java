@@ -8,7 +8,7 @@ public class WifiStateMonitor {
 	private WifiStatusTask task = null;
 	private NetworkStatus state = new NetworkStatus(this);
 	WifiManager wifiManager = null;
-	private WeakReference listener = null;
+	private WeakReference<NetworkStateListener> listener = null;
 
 	public WifiStateMonitor(WifiManager wifiManager, NetworkStateListener listener) {
 		this.wifiManager = wifiManager;
@@ -40,7 +40,7 @@ public class WifiStateMonitor {
 
 	private void notifyListener(NetworkStatus state) {
 		if (this.listener != null) {
-			NetworkStateListener listener = (NetworkStateListener) this.listener.get();
+			NetworkStateListener listener = this.listener.get();
 			if (listener != null)
 				listener.onNetworkStatus(state);
 		}

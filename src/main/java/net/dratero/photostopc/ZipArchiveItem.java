@@ -16,13 +16,13 @@ import net.dratero.photostopc.data.UniqueNameZipOutputStream;
 
 public class ZipArchiveItem extends ResponseItem {
 	
-	private ArrayList photos;
+	private ArrayList<MediaItem> photos;
 	private String zipBaseName;
 
 	public ZipArchiveItem(final RequestRouter router, final String p_list, final MediaModel photoSource) {
 		super(router);
 		this.contentType = "application/zip";
-		photos = new ArrayList();
+		photos = new ArrayList<MediaItem>();
 		final Matcher idMatcher = RequestRouter.selectedIdsPattern.matcher(p_list);
 		while(idMatcher.find()) {
 			final long selected = Integer.parseInt(idMatcher.group(1));
@@ -45,7 +45,7 @@ public class ZipArchiveItem extends ResponseItem {
 			final UniqueNameZipOutputStream zos = new UniqueNameZipOutputStream(new BufferedOutputStream(outStream, 2048));
 			zos.setLevel(Deflater.DEFAULT_COMPRESSION);
 
-			for(final MediaItem photo : (ArrayList<MediaItem>)photos) {
+			for(final MediaItem photo : photos) {
 				final String filename = String.format("%s/%s", zipBaseName, photo.getName());
 				FileInputStream fis;
 				try {

@@ -14,7 +14,7 @@ public class UniqueNameZipOutputStream extends ZipOutputStream {
      * optional last extension; "dir/a.jpg" gives "dir/", "a", ".jpg".
      */
     private static final Pattern FILE_NAME_PATTERN = Pattern.compile("^(.+/)?([^/]+?)(\\.[^./]*)?$");
-    private HashSet entryNames = new HashSet();
+    private HashSet<String> entryNames = new HashSet<String>();
 
     public UniqueNameZipOutputStream(OutputStream oStream) {
         super(oStream);
