@@ -58,7 +58,7 @@ public class JsonItem extends ResponseItem {
            mapping.put("deltanumber", Long.toString(photoSource.getLoadId()));
            router.writeString(bops, mapping.toString());
 		} catch(JSONException e) {
-			e. printStackTrace();
+			e.printStackTrace();
 		}
 	    bops.close();
 	}

@@ -32,7 +32,7 @@ public class Logger {
             return String.format(format == null ? "" : format, args);
         } catch (RuntimeException e) {
             logWarning(TAG, "format error. reason=%s, format=%s", e.getMessage(), format);
-            return String.format("", format);
+            return "";
         }
     }
 }

@@ -57,13 +57,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getSupportMenuInflater().inflate(R.menu.activity_main, menu); // Use getSupportMenuInflater() to get
-													// a menu inflater
-													// that will
-													// handle
-													// Actionbar
-													// action
-													// items
+		// Use getSupportMenuInflater() to get a menu inflater that will handle Actionbar action items
+		getSupportMenuInflater().inflate(R.menu.activity_main, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

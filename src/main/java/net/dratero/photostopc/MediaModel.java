@@ -44,12 +44,9 @@ public class MediaModel implements Loader.OnLoadCompleteListener<Cursor> {
         }
         Time time = new Time();
         time.setToNow();
-        int incrementor = 0;
         // loadId is the time of day as hhmmss. For example, 14:05:09 gives 1405 * 100 + 9 =
         // 140509. It is incremented after each successful load.
-        incrementor = (time.hour * 100) + time.minute;
-        incrementor = incrementor * 100 + time.second;
-        loadId = incrementor;
+        loadId = ((time.hour * 100) + time.minute) * 100 + time.second;
         deliverModel();
     }
 

@@ -42,7 +42,7 @@ class SessionsTask extends AsyncTask {
         this.sessions = new ArrayList<>();
         this.sessionsById = new HashMap<>();
         if (mediaCursor == null) {
-            Logger.logWarning(SessionsTask.this.getClass().getName(), "SessionsFromCursorTask mediacsr is NULL");
+            Logger.logWarning(getClass().getName(), "SessionsFromCursorTask mediacsr is NULL");
         }
         try {
 
@@ -73,15 +73,15 @@ class SessionsTask extends AsyncTask {
                 }
             }
         } catch (StaleDataException sde) {
-            Logger.logError(SessionsTask.this.getClass().getName(), "Media Cursor is closed StaleDataException", sde);
+            Logger.logError(getClass().getName(), "Media Cursor is closed StaleDataException", sde);
             failed = true;
 
         } catch (IllegalStateException iste) {
-            Logger.logError(SessionsTask.this.getClass().getName(), "Media Cursor is closed IllegalStateException", iste);
+            Logger.logError(getClass().getName(), "Media Cursor is closed IllegalStateException", iste);
             failed = true;
 
         } catch (NullPointerException npe) {
-            Logger.logError(SessionsTask.this.getClass().getName(), "Media Cursor is closed NullPointerException", npe);
+            Logger.logError(getClass().getName(), "Media Cursor is closed NullPointerException", npe);
             failed = true;
         }
         return null;
@@ -93,14 +93,14 @@ class SessionsTask extends AsyncTask {
      */
     protected void finishSessions(Void params)
     {
-        Logger.logDebug(SessionsTask.this.getClass().getName(), "SessionsTask completed");
+        Logger.logDebug(getClass().getName(), "SessionsTask completed");
 
         //------------------------------------------------
         //make the sessions available to the app.
         //------------------------------------------------
         model.sessionsTaskInProgress = false;
         if (failed) {
-            Logger.logDebug(SessionsTask.this.getClass().getName(), "SessionsTask problem");
+            Logger.logDebug(getClass().getName(), "SessionsTask problem");
             // Failures 1 to 4 clear the loader so deliverModel queries again. The fifth sets
             // MEDIASTORE_FAILED, so five attempts are made in all.
             model.retryCount++;
@@ -119,7 +119,7 @@ class SessionsTask extends AsyncTask {
                 model.photosById = sessionsById;
                 model.loadId++;
             }
-            Logger.logDebug(SessionsTask.this.getClass().getName(), "SessionsTask everythingComplete = true");
+            Logger.logDebug(getClass().getName(), "SessionsTask everythingComplete = true");
             model.everythingComplete = true;
             // A success resets the count, so each later load gets five attempts again.
             model.retryCount = 0;

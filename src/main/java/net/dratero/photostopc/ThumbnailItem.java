@@ -35,8 +35,7 @@ public class ThumbnailItem extends ResponseItem {
 	public void writeTo(DataOutputStream outStream) {
         if (thumbnail != null) {
 	        try {
-	            final Bitmap.CompressFormat thumbformat = Bitmap.CompressFormat.JPEG;
-	            thumbnail.compress(thumbformat, 80, outStream);
+	            thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
 	        } catch (Exception ex) {
 		    	Logger.logError(this.getClass().getName(), "System exception in bitmap compress %d", ex, photoId);
 	        }
