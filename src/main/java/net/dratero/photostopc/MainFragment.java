@@ -38,9 +38,9 @@ public class MainFragment extends SherlockFragment implements View.OnClickListen
 
         @Override
         public void onReceive(Context cntxt, Intent intent) {
-            if (intent.getAction() == "net.dratero.photostopc.TransferService.INTENT_CONNECTIONSTATE") {
+            if (intent.getAction() == TransferService.INTENT_CONNECTIONSTATE) {
                 onConnectionState(cntxt, intent);
-            } else if (intent.getAction() == "net.dratero.photostopc.TransferService.INTENT_WEBREQUEST") {
+            } else if (intent.getAction() == TransferService.INTENT_WEBREQUEST) {
                 onWebRequest(cntxt, intent);
             }
         }
@@ -209,8 +209,8 @@ public class MainFragment extends SherlockFragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("net.dratero.photostopc.TransferService.INTENT_CONNECTIONSTATE");
-        intentFilter.addAction("net.dratero.photostopc.TransferService.INTENT_WEBREQUEST");
+        intentFilter.addAction(TransferService.INTENT_CONNECTIONSTATE);
+        intentFilter.addAction(TransferService.INTENT_WEBREQUEST);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, intentFilter);
         // Resuming restarts the service unless the user turned it off and it is not running. In
         // that case only the off layout with its restart link is shown. This class only ever sets
