@@ -30,7 +30,7 @@ public class MyPreferencesActivity extends SherlockPreferenceActivity implements
 	// Use preference headers in multi-pane mode on Honeycomb or above,
 	// otherwise the preferences are loaded directly in onCreate
 	public void onBuildHeaders(List<Header> target) {
-		if (!onIsHidingHeaders() && onIsMultiPane() && Build.VERSION.SDK_INT >= 11) {
+		if (!onIsHidingHeaders() && onIsMultiPane() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadHeadersFromResource(R.xml.preference_headers, target);
 		} else
 			preferencesLoaded = true;

@@ -23,9 +23,9 @@ class PrefsLoadTask extends AsyncTask {
         onPrefsLoaded((Void)result);
     }
 
-    PrefsLoadTask(TransferService transferservice) {
+    PrefsLoadTask(TransferService transferService) {
         super();
-        service = transferservice;
+        service = transferService;
     }
     /**
      * Reads all preferences once on the background thread, so later main-thread reads do not wait

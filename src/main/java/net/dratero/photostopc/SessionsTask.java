@@ -27,9 +27,9 @@ class SessionsTask extends AsyncTask {
         finishSessions((Void)result);
     }
 
-    SessionsTask(MediaModel mediamodel) {
+    SessionsTask(MediaModel mediaModel) {
         super();
-        model = mediamodel;
+        model = mediaModel;
     }
 
     /**
